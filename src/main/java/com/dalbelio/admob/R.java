@@ -1,0 +1,7 @@
+package com.dalbelio.admob;
+
+public final class R
+{
+    private R() {
+    }
+}

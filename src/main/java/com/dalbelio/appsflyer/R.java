@@ -1,0 +1,5 @@
+package com.dalbelio.appsflyer;
+
+public final class R {
+    private R() {}
+}
