@@ -82,6 +82,7 @@ public class ApacheRestClient {
         BufferedReader rd = null;
         
         try {
+        try {
         	if( params != null ) {
                 JSONObject holder = getJsonObjectFromMap(params);
 
@@ -116,7 +117,6 @@ public class ApacheRestClient {
             HttpResponse response = null;
             int trial=0;
             Exception responseException = null;
-            try {
             	// A server error status does not cause a retry, because execute still returns a
             	// response. Only transport failures caught below are retried. If mMaxRetries is
             	// zero or less, no attempt is made and the null-response branch throws with a null
