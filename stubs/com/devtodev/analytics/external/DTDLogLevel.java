@@ -1,0 +1,6 @@
+// Stand-in for the DevToDev analytics SDK (not on Maven Central): see README.
+package com.devtodev.analytics.external;
+
+public enum DTDLogLevel {
+    Error
+}

@@ -1,0 +1,7 @@
+// Stand-in for the DevToDev analytics SDK (not on Maven Central): see README.
+package com.devtodev.analytics.external.abtest;
+
+public enum DTDRemoteConfigReceiveResult {
+    Success,
+    Failure
+}

@@ -1,0 +1,7 @@
+// Stand-in for the DevToDev analytics SDK (not on Maven Central): see README.
+package com.devtodev.analytics.external.anticheat;
+
+public enum DTDReceiptStatus {
+    ReceiptValid,
+    ReceiptNotValid
+}
