@@ -48,6 +48,13 @@ public abstract class GameTestBase {
     }
 
     /**
+     * Replaces the game's resources and settings, before GameActivity would make them.
+     */
+    protected static void useResources(GameResource resources) {
+        Game.s_gameResource = resources;
+    }
+
+    /**
      * Creates GameActivity, waits until its analytics providers are loaded, then resumes it.
      */
     protected static ActivityController<GameActivity> launch() {
