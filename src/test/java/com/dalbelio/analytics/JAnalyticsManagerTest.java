@@ -98,6 +98,15 @@ public class JAnalyticsManagerTest extends GameTestBase {
                 "Platform", "MAX", "Country", "DE", "UnitId", "unit-1");
     }
 
+    private static void checkOldUsersOn() {
+        useResources(new GameResource(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean getBoolean(String key, boolean defaultValue) {
+                return key.equals(JAnalyticsManager.DEV2DEV_CHECK_OLD_USERS) || super.getBoolean(key, defaultValue);
+            }
+        });
+    }
+
     // 1
     @Test
     public void startKeepsTheFirstVersionAndDevToDevIsReadyOnlyOnceInitialised() {
@@ -185,12 +194,7 @@ public class JAnalyticsManagerTest extends GameTestBase {
 
     @Test
     public void anOldUserWithASaveIsMarkedAndLaterEventsAreDropped() {
-        useResources(new GameResource(RuntimeEnvironment.getApplication()) {
-            @Override
-            public boolean getBoolean(String key, boolean defaultValue) {
-                return key.equals(JAnalyticsManager.DEV2DEV_CHECK_OLD_USERS) || super.getBoolean(key, defaultValue);
-            }
-        });
+        checkOldUsersOn();
         Game.getGameResource().setSetting("initial_app_version", "1.3.5.5");
         JAnalyticsManager manager = launch().get().m_analyticsManager;
         startDevToDev(manager);
@@ -205,12 +209,7 @@ public class JAnalyticsManagerTest extends GameTestBase {
 
     @Test
     public void aNewUserOrOneWithoutASaveIsNotMarkedOld() {
-        useResources(new GameResource(RuntimeEnvironment.getApplication()) {
-            @Override
-            public boolean getBoolean(String key, boolean defaultValue) {
-                return key.equals(JAnalyticsManager.DEV2DEV_CHECK_OLD_USERS) || super.getBoolean(key, defaultValue);
-            }
-        });
+        checkOldUsersOn();
         Game.getGameResource().setSetting("initial_app_version", "1.3.5.4");
         JAnalyticsManager manager = launch().get().m_analyticsManager;
         startDevToDev(manager);
