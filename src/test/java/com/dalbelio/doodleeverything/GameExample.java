@@ -35,7 +35,6 @@ public class GameExample extends GameTestBase {
         System.out.println("waiting while splash is up: " + screens.showWaiting(true));
         screens.showSplash(false);
         System.out.println("splash hidden, waiting shown: " + screens.showWaiting(true));
-        await(() -> true);
         screens.showWaiting(false);
 
         analytics.setDefaultConfig("group_name control\nlevel_count 5");
