@@ -81,23 +81,6 @@ public class JAnalyticsManagerTest extends GameTestBase {
         return JAnalyticsManager.mAnalyticsProviders.get(id);
     }
 
-    private static HashMap<String, String> purchase() {
-        HashMap<String, String> purchase = new HashMap<>();
-        purchase.put("FullProductId", "coins_100");
-        purchase.put("InAppCurrency", "USD");
-        purchase.put("InAppPriceAmountMicros", "1990000");
-        purchase.put("OrderId", "GPA.1");
-        purchase.put("PurchaseData", "{}");
-        purchase.put("DataSignature", "sig");
-        purchase.put("PublicKey", "key");
-        return purchase;
-    }
-
-    private static Map<String, Object> adRevenue() {
-        return params("Network", "applovin", "AdType", "rewarded", "Placement", "shop", "Revenue", 0.015,
-                "Platform", "MAX", "Country", "DE", "UnitId", "unit-1");
-    }
-
     private static void checkOldUsersOn() {
         useResources(new GameResource(RuntimeEnvironment.getApplication()) {
             @Override

@@ -8,9 +8,6 @@ import com.devtodev.analytics.external.analytics.DTDAnalytics;
 
 import org.junit.Test;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Plays the game engine's part: starts GameActivity and calls what the engine's scripts would.
  * Not a test; run it with the README's start command.
@@ -43,24 +40,8 @@ public class GameExample extends GameTestBase {
         System.out.println("A/B config: updated " + service.m_abTestConfigUpdated + ", group " + service.m_abTestGroup);
 
         analytics.event("jb_reactions_total");
-        Map<String, Object> revenue = new HashMap<>();
-        revenue.put("Network", "applovin");
-        revenue.put("AdType", "rewarded");
-        revenue.put("Placement", "shop");
-        revenue.put("Revenue", 0.015);
-        revenue.put("Platform", "MAX");
-        revenue.put("Country", "DE");
-        revenue.put("UnitId", "unit-1");
-        analytics.eventAdRevenue(revenue);
-        HashMap<String, String> purchase = new HashMap<>();
-        purchase.put("FullProductId", "coins_100");
-        purchase.put("InAppCurrency", "USD");
-        purchase.put("InAppPriceAmountMicros", "1990000");
-        purchase.put("OrderId", "GPA.0001");
-        purchase.put("PurchaseData", "{}");
-        purchase.put("DataSignature", "sig");
-        purchase.put("PublicKey", "key");
-        analytics.eventInAppPurchased(purchase);
+        analytics.eventAdRevenue(adRevenue());
+        analytics.eventInAppPurchased(purchase());
         await(() -> activity.getSharedPreferences("game_settings", 0).getLong("inapp_cheat", 0) > 0
                 && AppsFlyerLib.getInstance().sent.toString().contains("jb_first_open"));
 

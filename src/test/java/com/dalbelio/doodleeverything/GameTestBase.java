@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,25 @@ public abstract class GameTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A purchase as the game reports it. */
+    protected static HashMap<String, String> purchase() {
+        HashMap<String, String> purchase = new HashMap<>();
+        purchase.put("FullProductId", "coins_100");
+        purchase.put("InAppCurrency", "USD");
+        purchase.put("InAppPriceAmountMicros", "1990000");
+        purchase.put("OrderId", "GPA.1");
+        purchase.put("PurchaseData", "{}");
+        purchase.put("DataSignature", "sig");
+        purchase.put("PublicKey", "key");
+        return purchase;
+    }
+
+    /** An ad impression's revenue as the game reports it. */
+    protected static Map<String, Object> adRevenue() {
+        return new HashMap<>(Map.of("Network", "applovin", "AdType", "rewarded", "Placement", "shop", "Revenue", 0.015,
+                "Platform", "MAX", "Country", "DE", "UnitId", "unit-1"));
     }
 
     /**
