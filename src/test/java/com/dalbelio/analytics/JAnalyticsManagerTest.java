@@ -81,13 +81,18 @@ public class JAnalyticsManagerTest extends GameTestBase {
         return JAnalyticsManager.mAnalyticsProviders.get(id);
     }
 
-    private static void checkOldUsersOn() {
+    /** Starts with checkOldUsers on and the given first version, and DevToDev initialised. */
+    private static JAnalyticsManager startCheckingOldUsers(String initialVersion) {
         useResources(new GameResource(RuntimeEnvironment.getApplication()) {
             @Override
             public boolean getBoolean(String key, boolean defaultValue) {
                 return key.equals(JAnalyticsManager.DEV2DEV_CHECK_OLD_USERS) || super.getBoolean(key, defaultValue);
             }
         });
+        Game.getGameResource().setSetting("initial_app_version", initialVersion);
+        JAnalyticsManager manager = launch().get().m_analyticsManager;
+        startDevToDev(manager);
+        return manager;
     }
 
     // 1
@@ -177,10 +182,7 @@ public class JAnalyticsManagerTest extends GameTestBase {
 
     @Test
     public void anOldUserWithASaveIsMarkedAndLaterEventsAreDropped() {
-        checkOldUsersOn();
-        Game.getGameResource().setSetting("initial_app_version", "1.3.5.5");
-        JAnalyticsManager manager = launch().get().m_analyticsManager;
-        startDevToDev(manager);
+        JAnalyticsManager manager = startCheckingOldUsers("1.3.5.5");
 
         manager.event("user_have_save", params("save", "1"));
         await(() -> devToDev().contains(call("tutorial", -2)));
@@ -192,10 +194,7 @@ public class JAnalyticsManagerTest extends GameTestBase {
 
     @Test
     public void aNewUserOrOneWithoutASaveIsNotMarkedOld() {
-        checkOldUsersOn();
-        Game.getGameResource().setSetting("initial_app_version", "1.3.5.4");
-        JAnalyticsManager manager = launch().get().m_analyticsManager;
-        startDevToDev(manager);
+        startCheckingOldUsers("1.3.5.4");
         IAnalyticsProvider dev2dev = provider(JAnalyticsManager.DEV2DEV);
 
         dev2dev.Event("user_have_save", params("save", "1"));
