@@ -193,10 +193,10 @@ public class ClippingImageView extends View {
     }
 
     Boolean isEnd = false;
-    private AsyncTask<Object,Float,Object> progressTask = null;
+    private volatile AsyncTask<Object,Float,Object> progressTask = null;
     /**
-     * The background loop sees the flag on its next tick, about 30 ms later, publishes 0 and
-     * exits.
+     * The background loop sees the flag, or that it is no longer progressTask, on its next tick,
+     * about 30 ms later, publishes 0 and exits.
      */
     public void stop() {
         synchronized (isEnd) {
@@ -211,7 +211,8 @@ public class ClippingImageView extends View {
             isEnd = false;
         }
 
-        // A new task is built only when there is none yet or the previous one has finished.
+        // A new task is built and started only when there is none yet or the previous one has
+        // finished; a running one goes on.
         AsyncTask.Status l_status = AsyncTask.Status.FINISHED;
         if(null != progressTask) {
             l_status = progressTask.getStatus();
@@ -249,7 +250,7 @@ public class ClippingImageView extends View {
                         publishProgress(_percent);
 
                         synchronized (isEnd) {
-                            if (isEnd) {
+                            if (isEnd || progressTask != this) {
                                 // Resets the bar to empty before the loop exits.
                                 publishProgress(0.0f);
                                 break;
@@ -274,8 +275,7 @@ public class ClippingImageView extends View {
                     setPercent(progress[0], null);
                 }
             };
+            Utils.executeAsyncTask(progressTask, new Object());
         }
-
-        Utils.executeAsyncTask(progressTask, new Object());
     }
 }

@@ -172,7 +172,7 @@ public class HelperLayouts {
             public int compare(Pair<Float, String> lhs, Pair<Float, String> rhs) {
                 if (lhs.first > rhs.first) {
                     return 1;
-                } else if (lhs.first == rhs.first) {
+                } else if (lhs.first.equals(rhs.first)) {
                     return 0;
                 } else {
                     return -1;

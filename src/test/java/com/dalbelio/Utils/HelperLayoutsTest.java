@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class HelperLayoutsTest extends GameTestBase {
 
@@ -53,6 +55,11 @@ public class HelperLayoutsTest extends GameTestBase {
 
     private static int percent(ClippingImageView bar) {
         return Integer.parseInt(label(bar).split("%")[0]);
+    }
+
+    /** Background loops running now. */
+    private static int loops() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
     }
 
     // 1
@@ -112,6 +119,13 @@ public class HelperLayoutsTest extends GameTestBase {
         assertTrue(screens.showWaiting(true));
         assertSame(bar, shown(activity, ClippingImageView.class).get(0));
         await(() -> percent(bar) >= 5);
+
+        // Asked to loop again while looping, or hidden and shown within one tick: still one loop.
+        int running = loops();
+        bar.playInfinity();
+        screens.showWaiting(false);
+        screens.showWaiting(true);
+        await(() -> loops() == running);
         screens.showWaiting(false);
     }
 
