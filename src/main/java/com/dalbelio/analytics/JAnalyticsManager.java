@@ -25,6 +25,8 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,9 +72,9 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
     /**
      * Static, so every instance shares one registry keyed by the name constants above. Providers
      * are added during init on a pool thread and read from whatever thread calls the forwarding
-     * methods.
+     * methods, so the map is a concurrent one.
      */
-    public static HashMap<String, IAnalyticsProvider> mAnalyticsProviders = new HashMap<String,IAnalyticsProvider>();
+    public static Map<String, IAnalyticsProvider> mAnalyticsProviders = new ConcurrentHashMap<String,IAnalyticsProvider>();
     private Handler m_timerHandler = new Handler();
     private Timer m_timerQonversion;
     private TimerTask m_qonversionTask;
@@ -84,9 +86,9 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
     public static final String FB_UTM_MEDIUM = "fb_utm_medium";
     public static final String DEV2DEV_CHECK_OLD_USERS = "checkOldUsers";
 
-    static int m_adFlushBufferCounter = 0;
+    static AtomicInteger m_adFlushBufferCounter = new AtomicInteger();
     GameService m_gameService;
-    private boolean m_initTaskComplete = false;
+    private volatile boolean m_initTaskComplete = false;
     CompletableFuture m_initTaskFuture;
     Activity m_mainActivity;
     long mDayStartTime = 0;
@@ -251,13 +253,13 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
             Log("**********  eventName: " + eventName);
             // The static counter is shared by both event overloads. Every third call flushes each
             // provider; for example, calls 3, 6 and 9 flush.
-            m_adFlushBufferCounter++;
+            int count = m_adFlushBufferCounter.incrementAndGet();
             for (IAnalyticsProvider provider : mAnalyticsProviders.values()) {
                 // This overload skips null and uninitialized providers. The params overload below
                 // sends to every registered provider.
                 if (provider != null && provider.IsInitialized()) {
                     provider.Event(eventName);
-                    if (m_adFlushBufferCounter % 3 == 0)
+                    if (count % 3 == 0)
                         provider.FlushBuffer();
                 }
             }
@@ -268,10 +270,10 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
     public void event(String eventName, Map<String,Object> params){
         CompletableFuture.runAsync(() -> {
             Log("*************  eventName_params: "+ eventName);
-            m_adFlushBufferCounter++;
+            int count = m_adFlushBufferCounter.incrementAndGet();
             for (IAnalyticsProvider provider : mAnalyticsProviders.values()) {
                 provider.Event(eventName, params);
-                if (m_adFlushBufferCounter % 3 == 0)
+                if (count % 3 == 0)
                     provider.FlushBuffer();
 
             }
@@ -354,6 +356,9 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
     public void onDestroy(){
         if(m_referrerClient != null)
             m_referrerClient.endConnection();
+        if(m_timerQonversion != null)
+            m_timerQonversion.cancel();
+        appsflyerHandler.removeCallbacks(appsflyerRunable);
         for (IAnalyticsProvider provider : mAnalyticsProviders.values()) {
             provider.onDestroy();
         }
@@ -720,7 +725,8 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
     public void setDefaultConfig(String defaultConfig){
         Log("setDefaultConfig >>");
         // Polls every 100 ms on a pool thread and hands defaultConfig to Dev2Dev once init is
-        // complete and Dev2Dev is registered.
+        // complete and Dev2Dev is registered. Init registers every provider, so the loop stops
+        // then, with or without Dev2Dev.
         CompletableFuture.runAsync(()->{
             boolean stop = false;
             try {
@@ -729,9 +735,9 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
                         if (mAnalyticsProviders.containsKey(DEV2DEV)) {
                             IAnalyticsProvider d2d = mAnalyticsProviders.get(DEV2DEV);
                             d2d.setDefaultConfig(defaultConfig);
-                            stop = true;
                             Log("stop wait init dev2dev2");
                         }
+                        stop = true;
                     } else {
                         Log("wait init dev2dev2_1");
                     }
@@ -806,13 +812,14 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
         Log("sendStartEvents");
 
         // The first-launch events wait until Dev2Dev exists and is initialized, polling every 100
-        // ms. They go through event(), so they also count toward the flush counter.
+        // ms, or until init is complete without Dev2Dev. They go through event(), so they also
+        // count toward the flush counter.
         CompletableFuture.runAsync(()->{
             boolean stop = false;
             try {
                 while(stop == false){
                     IAnalyticsProvider d2d = mAnalyticsProviders.get(DEV2DEV);
-                    if(d2d!= null &&d2d.IsInitialized()) {
+                    if(d2d!= null &&d2d.IsInitialized() || m_initTaskComplete && !mAnalyticsProviders.containsKey(DEV2DEV)) {
                         if (GameActivity.mfirstLaunchJava){
                             Log("send event !");
                             event("first_launch_java");

@@ -129,7 +129,7 @@ public class JAnalyticsManagerTest extends GameTestBase {
         JAnalyticsManager manager = launch().get().m_analyticsManager;
         RecordingProvider recorder = new RecordingProvider();
         JAnalyticsManager.mAnalyticsProviders.put("Recorder", recorder);
-        JAnalyticsManager.m_adFlushBufferCounter = 0;
+        JAnalyticsManager.m_adFlushBufferCounter.set(0);
 
         manager.event("a");
         await(() -> recorder.calls.size() == 1);
@@ -438,6 +438,24 @@ public class JAnalyticsManagerTest extends GameTestBase {
         assertFalse(GameActivity.mfirstLaunchJava);
     }
 
+    @Test
+    public void withoutDevToDevTheStartEventsStillGoOutAndNothingKeepsWaiting() {
+        useResources(new GameResource(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getString(String key, String defaultValue) {
+                return key.equals(JAnalyticsManager.DEV2DEV_APP_ID) ? "" : super.getString(key, defaultValue);
+            }
+        });
+        JAnalyticsManager manager = launch().get().m_analyticsManager;
+
+        manager.setDefaultConfig("group_name control");
+        manager.sendStartEvents();
+
+        await(() -> appsFlyer().contains(afUpdate("first_launch_java")) && appsFlyer().contains(afUpdate("jb_first_open")));
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().startsWith("lambda$setDefaultConfig")));
+    }
+
     // 15
     @Test
     public void lookupsAndLifecycleReachTheProviders() {
@@ -456,5 +474,21 @@ public class JAnalyticsManagerTest extends GameTestBase {
 
         assertEquals(Arrays.asList("onPause", "onStop", "onDestroy"), recorder.calls);
         assertEquals(0, InstallReferrerClient.s_openConnections);
+    }
+
+    @Test
+    public void aProviderRegisteredDuringAResumeDoesNotBreakIt() {
+        ActivityController<GameActivity> controller = launch();
+        RecordingProvider late = new RecordingProvider();
+        JAnalyticsManager.mAnalyticsProviders.put("Registering", new RecordingProvider() {
+            @Override
+            public void onResume() {
+                JAnalyticsManager.mAnalyticsProviders.put("Late", late);
+            }
+        });
+
+        controller.pause().resume();
+
+        assertTrue(JAnalyticsManager.mAnalyticsProviders.containsKey("Late"));
     }
 }
