@@ -10,10 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -54,9 +55,9 @@ public class ApacheRestClient {
     private static int mMaxRetries = 5;
     /**
      * Headers are keyed by name, so each name holds only one value. They are static and are sent
-     * with every request on all threads.
+     * with every request on all threads, so the map is a concurrent one.
      */
-    private static HashMap<String, Header> headers = new HashMap<String, Header>(2);
+    private static Map<String, Header> headers = new ConcurrentHashMap<String, Header>(2);
     /**
      * This runs during class initialisation, before TAG is assigned below. getNewHttpClient must
      * therefore not log with TAG.
@@ -86,7 +87,7 @@ public class ApacheRestClient {
         	if( params != null ) {
                 JSONObject holder = getJsonObjectFromMap(params);
 
-                StringEntity se = new StringEntity(holder.toString());
+                StringEntity se = new StringEntity(holder.toString(), "UTF-8");
                 
                 if (GarmezaGlobals.debugLevel > 0) {
                 	Log.v(TAG, "RestClient: doPost: params: " + holder.toString() );
@@ -118,9 +119,9 @@ public class ApacheRestClient {
             int trial=0;
             Exception responseException = null;
             	// A server error status does not cause a retry, because execute still returns a
-            	// response. Only transport failures caught below are retried. If mMaxRetries is
-            	// zero or less, no attempt is made and the null-response branch throws with a null
-            	// cause.
+            	// response. Only transport failures caught below are retried, but not a read timeout:
+            	// the server may already have taken the POST. If mMaxRetries is zero or less, no
+            	// attempt is made and the null-response branch throws with a null cause.
             	while (trial < mMaxRetries && response == null) {
 	                try {
 	                	if (GarmezaGlobals.debugLevel > 0) {
@@ -132,6 +133,9 @@ public class ApacheRestClient {
 	                } catch (HttpResponseException httpe) {
 	                	responseException = httpe;
 	                	response = null;
+	                } catch (SocketTimeoutException ste) {
+	                	responseException = ste;
+	                	break;
 	                } catch (IOException ioe) {
 	                	responseException = ioe;
 	                	response = null;
@@ -166,9 +170,8 @@ public class ApacheRestClient {
 
                 StringBuilder sb = new StringBuilder();
                 String line;
-                // Lines are joined with no separator, and reading stops at the first empty line,
-                // so a body of "a\nb\n\nc" yields "ab".
-                while ((line = rd.readLine()) != null && line.length() != 0) {
+                // Lines are joined with no separator, so a body of "a\nb\n\nc" yields "abc".
+                while ((line = rd.readLine()) != null) {
                     sb.append(line);
                 }
 
@@ -222,10 +225,12 @@ public class ApacheRestClient {
 		while(iter.hasNext()){
 		    Map.Entry<String, Object> pairs = iter.next();
 		    
-		    // Collections become JSON arrays. All other values, including nested maps, are passed
-		    // to JSONObject.put unchanged.
+		    // Collections become JSON arrays and maps JSON objects. All other values are passed to
+		    // JSONObject.put unchanged.
 		    if(pairs.getValue() instanceof Collection){ //collections become JSON arrays
 		    	holder.put(pairs.getKey(), new JSONArray((Collection)pairs.getValue()));
+		    }else if(pairs.getValue() instanceof Map){ //maps become JSON objects
+		    	holder.put(pairs.getKey(), new JSONObject((Map)pairs.getValue()));
 		    }else{
 		    	holder.put(pairs.getKey(), pairs.getValue());
 		    }
@@ -281,20 +286,22 @@ public class ApacheRestClient {
 					throw re;
 		        }
 	            
-	            // No status check is made here, so the body of an error response is returned as if
-	            // the request had succeeded.
+	            // An error status (400 and up) is thrown together with the body.
+	            int statusCode = response.getStatusLine().getStatusCode();
 	            InputStream ips  =  response.getEntity().getContent();
 
 	            rd = new BufferedReader(new InputStreamReader(ips, "UTF-8"));
 	            
 	            StringBuilder sb = new StringBuilder();
 	            String line;
-	            // Lines are joined with no separator, and reading stops at the first empty line,
-	            // so anything after a blank line is not returned.
-	            while ((line = rd.readLine()) != null && line.length() != 0) 
+	            // Lines are joined with no separator.
+	            while ((line = rd.readLine()) != null) 
 	            	sb.append(line);
 	            
 	            String responseString = sb.toString();
+	            if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+	            	throw new ResponseException(statusCode, responseString);
+	            }
 	            
 	            return responseString;
 	
@@ -387,12 +394,15 @@ public class ApacheRestClient {
 	            
 	            StringBuilder sb = new StringBuilder();
 	            String line;
-	            // Lines are joined with no separator, and reading stops at the first empty line,
-	            // so anything after a blank line is not returned.
-	            while ((line = rd.readLine()) != null && line.length() != 0) 
+	            // Lines are joined with no separator. An error status (400 and up) is thrown
+	            // together with the body.
+	            while ((line = rd.readLine()) != null) 
 	            	sb.append(line);
 	            
 	            String responseString = sb.toString();
+	            if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+	            	throw new ResponseException(statusCode, responseString);
+	            }
 	            
 	            return responseString;
 	

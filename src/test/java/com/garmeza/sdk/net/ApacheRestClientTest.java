@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -39,16 +40,24 @@ public class ApacheRestClientTest {
     private volatile String path;
     private volatile Headers requestHeaders;
     private volatile String requestBody;
+    private volatile int requests;
+    private volatile long delayMillis;
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests++;
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             requestHeaders = exchange.getRequestHeaders();
             requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] body = responseBody.getBytes(StandardCharsets.UTF_8);
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(status, status == 204 || status == 205 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -86,7 +95,7 @@ public class ApacheRestClientTest {
     public void postSendsJsonWithHeadersAndReturnsTheBody() throws Exception {
         responseBody = "{\"id\":7}";
         Map<String, Object> params = new HashMap<>();
-        params.put("name", "ann");
+        params.put("name", "Анна");
         params.put("tags", Arrays.asList("a", "b"));
 
         assertEquals("{\"id\":7}", ApacheRestClient.doPost("/users", params));
@@ -94,7 +103,7 @@ public class ApacheRestClientTest {
         assertEquals("POST", method);
         assertEquals("/api/users", path);
         JSONObject sent = new JSONObject(requestBody);
-        assertEquals("ann", sent.getString("name"));
+        assertEquals("Анна", sent.getString("name"));
         assertEquals("b", sent.getJSONArray("tags").getString(1));
         assertEquals("application/json", requestHeaders.getFirst("Accept"));
         assertEquals("application/json", requestHeaders.getFirst("Content-type"));
@@ -124,10 +133,10 @@ public class ApacheRestClientTest {
         }
 
         status = 201;
-        responseBody = "created\n\nignored";
+        responseBody = "created\n\nin full";
         ResponseException created = failing(() -> ApacheRestClient.doPost("/users", null));
         assertEquals(201, created.code);
-        assertEquals("created", created.getMessage());
+        assertEquals("createdin full", created.getMessage());
 
         status = 500;
         responseBody = "boom";
@@ -136,13 +145,18 @@ public class ApacheRestClientTest {
 
     // 3
     @Test
-    public void getReturnsTheBodyWhateverTheStatus() throws Exception {
-        status = 404;
-        responseBody = "not\nfound\n\nafter the blank line";
+    public void getReturnsTheBodyAndThrowsForAnErrorStatus() throws Exception {
+        responseBody = "{\"id\":9,\n\n\"name\":\"ann\"}";
 
-        assertEquals("notfound", ApacheRestClient.doGet("/users/9"));
+        assertEquals("{\"id\":9,\"name\":\"ann\"}", ApacheRestClient.doGet("/users/9"));
         assertEquals("GET", method);
         assertEquals("/api/users/9", path);
+
+        status = 404;
+        responseBody = "not found";
+        ResponseException notFound = failing(() -> ApacheRestClient.doGet("/users/9"));
+        assertEquals(404, notFound.code);
+        assertEquals("not found", notFound.getMessage());
     }
 
     @Test
@@ -157,6 +171,9 @@ public class ApacheRestClientTest {
         status = 200;
         responseBody = "gone\nfor good";
         assertEquals("gonefor good", ApacheRestClient.doDelete("/users/9"));
+
+        status = 500;
+        assertEquals(500, failing(() -> ApacheRestClient.doDelete("/users/9")).code);
     }
 
     // 4
@@ -177,6 +194,14 @@ public class ApacheRestClientTest {
         long tries = ShadowLog.getLogsForTag(ApacheRestClient.class.getName()).stream()
                 .filter(log -> log.msg.startsWith("HTTP request #")).count();
         assertEquals(9, tries);
+    }
+
+    @Test
+    public void aPostWhoseAnswerTimesOutIsNotSentAgain() {
+        delayMillis = 5500; // past the client's 5 s read timeout
+
+        assertEquals(-1, failing(() -> ApacheRestClient.doPost("/users", null)).code);
+        assertEquals(1, requests);
     }
 
     // 5
