@@ -324,8 +324,6 @@ public class AdMob implements IAdmob
             @Override public void onAdImpression() { Log("***** onAdImpression"); }
         });
 
-        m_adsManager.notify(7, "admob_appopen_want_to_show");
-
         // The flag is set before show() so that a second call while the ad is on screen returns
         // early. Only the dismiss or failed-to-show callbacks clear it.
         isShowingAd = true;

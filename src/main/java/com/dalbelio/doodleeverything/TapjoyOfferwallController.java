@@ -62,6 +62,8 @@ public class TapjoyOfferwallController {
 
         @Override
         public void onRequestFailure(TJPlacement placement, TJError error) {
+        	// Nothing opened, so showOfferwall may try again.
+        	offerwallIsOpen = false;
         }
 
         @Override
@@ -92,7 +94,8 @@ public class TapjoyOfferwallController {
     }
 	
 	public void showOfferwall() {
-		// Ignores calls while the offerwall is open; only onContentDismiss clears the flag.
+		// Ignores calls while the offerwall is open; onContentDismiss or onRequestFailure clears
+		// the flag.
 		if(offerwallIsOpen) {
 			return;
 		}
