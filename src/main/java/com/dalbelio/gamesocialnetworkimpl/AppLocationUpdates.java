@@ -38,12 +38,12 @@ public class AppLocationUpdates {
     }
 
     /**
-     * Returns null until the first fix arrives. The default locale sets the decimal separator, so
-     * a German locale gives e.g. "52,500000,13,400000".
+     * Returns null until the first fix arrives. The decimal separator is always a dot, e.g.
+     * "52.500000,13.400000".
      */
     public String getLocation() {
         if (locationSent)
-            return String.format(Locale.getDefault(), "%f,%f", latitude, longitude);
+            return String.format(Locale.US, "%f,%f", latitude, longitude);
         else
             return null;
     }
@@ -98,7 +98,7 @@ public class AppLocationUpdates {
                 //  report the location to the API
                 sendLocation();
 
-                removeUpdates();
+                removeUpdates(this);
 
                 // Set only after Garmeza has the values, so getLocation never returns the -1.0
                 // defaults.
@@ -128,11 +128,13 @@ public class AppLocationUpdates {
         lm.requestLocationUpdates(provider, LOCATION_REQUEST_MS, 10, locationListener);
     }
 
-    private void removeUpdates() {
+    private void removeUpdates(LocationListener listener) {
         Logs.d(TAG, "LocationUpdates: removeUpdates");
 
         if (lm == null) {
             Logs.e(TAG, "removeUpdates: LocationManager NULL , return");
+        } else {
+            lm.removeUpdates(listener);
         }
     }
 

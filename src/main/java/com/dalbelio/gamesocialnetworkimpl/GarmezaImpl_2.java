@@ -211,16 +211,17 @@ public class GarmezaImpl_2 {
 	{
 		/* check whether the stored email equals the current user's email
 		 * if equal  do nothing 
-		 * if not  => store the current email 
-		 * and, unless setOnly, merge points to the new email
+		 * if not  => unless setOnly, merge points to the new email,
+		 * else store the current email (the merge's success calls back with setOnly)
 		 */
 			last_email = getLastEmail();	
 	        User garmezaUser = GarmezaEngine.getInstance().getUserAccount();
-	        if (garmezaUser != null && (last_email == null || garmezaUser.email.compareTo(last_email) != 0))
+	        if (garmezaUser != null && garmezaUser.email != null && (last_email == null || garmezaUser.email.compareTo(last_email) != 0))
 	        {
 	        	if (!setOnly)
 	        	{
 	        		GarmezaEngine.getInstance().mergePoints(garmezaUser.email, mergePointsCallback);
+	        		return;
 	        	}
 	        	last_email = garmezaUser.email;
 	        	// setLastEmail returns null when the commit fails, so the next megPoints call

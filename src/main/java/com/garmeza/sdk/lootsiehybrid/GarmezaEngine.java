@@ -414,7 +414,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
      */
     public static ArrayList<Achievement> getAppAchievements() {
         // Returns a new list over the same Achievement objects, or null while the SDK is not
-        // running.
+        // running or the app's list is not loaded.
         ArrayList<Achievement> result = null;
     	if (sdkInitialized == false) {
     		DebugLog("getAppAchievements: sdk is disabled!");
@@ -431,7 +431,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
                 }
             }
 
-            result = new ArrayList<Achievement>(achievements);
+            result = achievements != null ? new ArrayList<Achievement>(achievements) : null;
         }
 
         return result;
@@ -620,8 +620,8 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
 
                 GarmezaEngine lEngine = GarmezaEngine.getInstance();
 
-                // if no internal callback, set one up
-                if (redeemCB == null) {
+                // if no internal callback, or the caller brings its own, set one up
+                if (redeemCB == null || callback != redeemCB) {
                     GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                     redeemCB = new InternalRedeemRewardCallback(callback);
                 }
@@ -771,7 +771,8 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     			try {
     				// The flag is set before the async sequence starts, so repeated taps are
     				// rejected at once. Here it is cleared only on exception. Otherwise it is
-    				// cleared by InternalAchievementReachedCallback.onGarmezaBarClosed or by
+    				// cleared when the achievements update fails, by
+    				// InternalAchievementReachedCallback.onGarmezaBarClosed or by
     				// setSDKShowing(false).
     				GarmezaEngine.getInstance().sdkShowing = true;
 
@@ -1098,9 +1099,9 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     public static void setLocation(float latitude, float longitude) {
         JSONObject json2 = new JSONObject();
         try {
-        	// %f prints six decimals, and the separator follows the default locale. For example,
-        	// 37.5f and -122.25f give "37.500000,-122.250000" in a locale that uses a dot.
-        	json2.put("latlng", String.format(Locale.getDefault(), "%f,%f", latitude, longitude));
+        	// %f prints six decimals with a dot whatever the locale. For example, 37.5f and
+        	// -122.25f give "37.500000,-122.250000".
+        	json2.put("latlng", String.format(Locale.US, "%f,%f", latitude, longitude));
 		} 
         catch (JSONException e) {
 			e.printStackTrace();
@@ -1352,7 +1353,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
 
         @Override
         public void onGarmezaFailed(String mesg) {
-            DebugLog("InternalAchievementReachedCallback: onGarmezaFailed: " + mesg);
+            DebugLog("InternalAchievementReachedCallback: onGarmezaFailed: %s", mesg);
 
             if (nestedCB != null) {
                 nestedCB.onGarmezaFailed(mesg);
@@ -1567,6 +1568,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
         @Override
         public void onUpdateAchievementsFailure() {
             Logs.e(TAG, "GarmezaEngine: UpdateAchievementsFailure: Some Unexpected exception");
+            GarmezaEngine.getInstance().sdkShowing = false;
         }
     }
 
@@ -1583,6 +1585,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
         @Override
         public void onUpdateAchievementsFailure() {
             Logs.e(TAG, "GarmezaEngine: UpdateAchievementsFailure: Some Unexpected exception");
+            GarmezaEngine.getInstance().sdkShowing = false;
         }
     }
 
