@@ -63,6 +63,12 @@ public class JAnalyticsManagerTest extends GameTestBase {
         });
     }
 
+    /** Waits until no thread runs a method whose name starts with the given prefix. */
+    private static void awaitNoThreadIn(String methodPrefix) {
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().startsWith(methodPrefix)));
+    }
+
     private static Map<String, Object> params(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -120,6 +126,7 @@ public class JAnalyticsManagerTest extends GameTestBase {
         manager.event("level_won");
 
         await(() -> appsFlyer().contains(afUpdate("jb_reactions_total")) && appsFlyer().contains(afUpdate("level_won")));
+        awaitNoThreadIn("lambda$event$");
         assertTrue(devToDev().contains(call("customEvent", "jb_reactions_total")));
         assertFalse(devToDev().contains(call("customEvent", "level_won")));
     }
@@ -452,8 +459,7 @@ public class JAnalyticsManagerTest extends GameTestBase {
         manager.sendStartEvents();
 
         await(() -> appsFlyer().contains(afUpdate("first_launch_java")) && appsFlyer().contains(afUpdate("jb_first_open")));
-        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getMethodName().startsWith("lambda$setDefaultConfig")));
+        awaitNoThreadIn("lambda$setDefaultConfig");
     }
 
     // 15
