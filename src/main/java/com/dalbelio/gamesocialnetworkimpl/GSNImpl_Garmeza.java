@@ -43,7 +43,7 @@ public class GSNImpl_Garmeza implements GSNEverything {
     private AccountSettingsFragment mAccountSettingsFragment;
     private RewardsFragment mRewardsFragment;
 
-    GarmezaImpl_2 garmeza;
+    GarmezaImpl garmeza;
 
     /**
      * The casts throw on wrong value types. "mLinearLayout" must be present, since unboxing null
@@ -56,7 +56,7 @@ public class GSNImpl_Garmeza implements GSNEverything {
         appKey = (String) hashMap.get("GarmezaKey");
         mLinearLayout = (Integer) hashMap.get("mLinearLayout");
         IGarmezaCallback iGarmezaCallback = (IGarmezaCallback) hashMap.get("IAvailablePoint");
-        garmeza = new GarmezaImpl_2(mMainActivity, appKey, iGarmezaCallback);
+        garmeza = new GarmezaImpl(mMainActivity, appKey, iGarmezaCallback);
         Log("Create");
         return true;
     }

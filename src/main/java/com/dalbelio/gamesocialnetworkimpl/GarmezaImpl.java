@@ -27,7 +27,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-public class GarmezaImpl_2 {
+public class GarmezaImpl {
 	private static final String TAG = "GarmezaImpl";
 	private final  Activity mActivity;
 	private IGarmezaCallback mCallback;
@@ -55,7 +55,7 @@ public class GarmezaImpl_2 {
 		return isEnable;
 	}
 	
-	public GarmezaImpl_2(Activity activity, final String AppKey, IGarmezaCallback callback) {
+	public GarmezaImpl(Activity activity, final String AppKey, IGarmezaCallback callback) {
 		mActivity = activity;
 		mCallback = callback;
 		InitGarmeza(AppKey);
