@@ -200,10 +200,10 @@ public class GSNImpl_Garmeza implements GSNEverything {
 
         if (garmeza.isEnable()) {
 
-            HashMap<String, String> map_lootzi = garmeza.getAchievements();
+            HashMap<String, String> garmezaAchievements = garmeza.getAchievements();
 
             if (mAchievements == null) {
-                for (Map.Entry<String, String> achivements : map_lootzi.entrySet()) {
+                for (Map.Entry<String, String> achivements : garmezaAchievements.entrySet()) {
                     if (!ret.isEmpty())
                         ret += ", ";
                     else
@@ -217,7 +217,7 @@ public class GSNImpl_Garmeza implements GSNEverything {
 
                     // Looked up by the mapped Garmeza name, but written out under the game's key.
                     // Entries with no match are skipped.
-                    String lp = map_lootzi.get(gsn.getValue());
+                    String lp = garmezaAchievements.get(gsn.getValue());
                     if (lp == null) {
                         Log("not found achivements");
                         continue;

@@ -70,7 +70,7 @@ public class GarmezaImpl {
 		}
 		else
 		{
-			mAppKey = new String(AppKey);
+			mAppKey = AppKey;
 		
 			if (debug)
 			{
@@ -127,7 +127,7 @@ public class GarmezaImpl {
 				if (mCallback != null) mCallback.connect(true);
 				
 				// The redeem callback is registered only after init succeeds.
-				GarmezaEngine.getInstance().registerCallback(mIRedemRreward);
+				GarmezaEngine.getInstance().registerCallback(mRedeemRewardCallback);
 				onClickGetUserAccount();
 				getAchievements();
 	
@@ -188,7 +188,7 @@ public class GarmezaImpl {
 				break;
 			}
 			// setOnly is true here, so the email is only recorded and no second merge starts.
-			megPoints(true);
+			mergePoints(true);
 		}
 
 		@Override
@@ -207,7 +207,7 @@ public class GarmezaImpl {
 		}
 	};
 	
-	private void megPoints(boolean setOnly)
+	private void mergePoints(boolean setOnly)
 	{
 		/* check whether the stored email equals the current user's email
 		 * if equal  do nothing 
@@ -224,7 +224,7 @@ public class GarmezaImpl {
 	        		return;
 	        	}
 	        	last_email = garmezaUser.email;
-	        	// setLastEmail returns null when the commit fails, so the next megPoints call
+	        	// setLastEmail returns null when the commit fails, so the next mergePoints call
 	        	// treats the account as new again.
 	        	last_email = setLastEmail(last_email);
 	        }
@@ -317,7 +317,7 @@ public class GarmezaImpl {
 
 	
 	
-	IRedeemReward mIRedemRreward = new IRedeemReward()
+	IRedeemReward mRedeemRewardCallback = new IRedeemReward()
 	{
 		@Override
 		public void onRedeemSuccess(GarmezaGlobals.GARMEZA_SEQUENCE_RESULT seq_result, String data)
@@ -326,7 +326,7 @@ public class GarmezaImpl {
 			sendToCallback(data);
 			// Success and failure both re-check the account email, and both merge points if the
 			// email changed.
-			megPoints(false);
+			mergePoints(false);
 		}
 		
 		@Override
@@ -334,7 +334,7 @@ public class GarmezaImpl {
 		{
 			Log("onRedeemFailed: " + seq_result + " json = " + data);
 			sendToCallback(data);
-			megPoints(false);
+			mergePoints(false);
 		}
 	}; 
 
@@ -361,7 +361,7 @@ public class GarmezaImpl {
 		{
 			Reward reward = userRewards.get(rewardIndex);
 			rewardIndex++;
-			Garmeza.redeemReward(testMail, reward.id, mIRedemRreward);
+			Garmeza.redeemReward(testMail, reward.id, mRedeemRewardCallback);
 		}
 		else
 		{
