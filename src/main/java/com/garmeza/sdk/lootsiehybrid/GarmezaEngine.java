@@ -118,7 +118,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
      */
     private static boolean sdkShowing = false; // true while a Garmeza page is being shown
 
-    private static InternalInitCallback interalCB = null;
+    private static InternalInitCallback internalCB = null;
     private static IAchievementReached achievementCB = null;
     private static IRedeemReward redeemCB = null;
 
@@ -171,12 +171,12 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
 
     /**
      * Initialize the Garmeza system with the given Application object.
-     * @param legApp Application object from which the SDK will be initialized.
+     * @param application Application object from which the SDK will be initialized.
      * @param appKey  The application API key.
      * @param callback  callback to provide when Garmeza is init
      * 
      */
-    public static void init(Application legApp, String appKey, IInitializationCallback callback) {
+    public static void init(Application application, String appKey, IInitializationCallback callback) {
         try {
             sdkInitialized = false;
 
@@ -192,7 +192,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
 				// The context must be set before setApplicationKey, which opens the default
 				// SharedPreferences with it, and before forceInit, which uses it for the account
 				// manager, the Volley queue and the image cache.
-				garmezaAppcontext = legApp;
+				garmezaAppcontext = application;
 				
                 // set up shared pref key
 				setApplicationKey(appKey);
@@ -237,10 +237,10 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     
     /**
      * sets the application context
-     * @param legApp
+     * @param application
      */
-    public static void setApplicationContext(Application legApp) {
-    	garmezaAppcontext = legApp;
+    public static void setApplicationContext(Application application) {
+    	garmezaAppcontext = application;
     }
     
     /**
@@ -261,7 +261,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     		appId = appKey;
     		garmezaAccountManager = new GarmezaAccountManager(garmezaAppcontext);
     		
-            interalCB = new InternalInitCallback(callback);
+            internalCB = new InternalInitCallback(callback);
 
             // setup the volley queue specifically for the image cache manager
             mRequestQueue = Volley.newRequestQueue(garmezaAppcontext);
@@ -287,7 +287,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
                 return;
             }
             
-            InitSequence.start(device, appKey, interalCB);
+            InitSequence.start(device, appKey, internalCB);
             
             
     	} catch (Exception e) {
@@ -297,9 +297,9 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     }
     
     
-    public static void init(Application legApp, String appKey) {
+    public static void init(Application application, String appKey) {
     	try {
-    		init(legApp, appKey, null);
+    		init(application, appKey, null);
     	} catch (Exception e) {
     		Logs.e(TAG, "init:Some Unexpected exception during init()");
     		e.printStackTrace();
@@ -454,7 +454,6 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
 		if (sdkInitialized == false) {
 			DebugLog("Queuing the achievement: %s", achievementId);
 
-            GarmezaEngine lEngine = GarmezaEngine.getInstance();
             garmezaActivityContext = activity;
 
 
@@ -464,15 +463,12 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
 		else {
 			try {
 				// wrap the given callback in the internal callback
-                GarmezaEngine lEngine = GarmezaEngine.getInstance();
                 garmezaActivityContext = activity;
 
 
-                GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                 // achievementCB is shared and replaced on every call. Later events on it go to the
                 // wrapper of the most recent caller.
                 achievementCB = new InternalAchievementReachedCallback(callback);
-				GarmezaEngine lEngine3 =  GarmezaEngine.getInstance();
 				AchievementReachedSequence.start(achievementId, achievementCB);
 			} 
 			catch (Exception e) {
@@ -513,14 +509,11 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
 		else {
 			DebugLog("AchievementReached: %s", achievementId);
 			try {
-                GarmezaEngine lEngine = GarmezaEngine.getInstance();
                 garmezaActivityContext = activity;
 
 
-                GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                 achievementCB = new InternalAchievementReachedCallback(null);
 
-                GarmezaEngine lEngine3 =  GarmezaEngine.getInstance();
                 AchievementReachedSequence.start(achievementId, achievementCB);
 			} 
 			catch (Exception e) {
@@ -537,7 +530,6 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
      * @param  rewardIdStr rewardId
      */
     public static void redeemReward(String emailStr, String rewardIdStr, IRedeemReward callback) {
-        GarmezaEngine lEngine = GarmezaEngine.getInstance();
         // The wrapper stays in redeemCB after this call. Later redeemReward calls without a
         // callback reuse it, and the same caller callback is notified again.
         redeemCB = new InternalRedeemRewardCallback(callback);
@@ -558,11 +550,9 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
             DebugLog("redeemReward: email: %s id: %s", emailStr, rewardIdStr);
             try {
 
-                GarmezaEngine lEngine = GarmezaEngine.getInstance();
                 // A wrapper with no nested callback is created only when none exists yet. After
                 // the first redemption the callback stored then keeps being used.
                 if (redeemCB == null) {
-                    GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                     redeemCB = new InternalRedeemRewardCallback(null);
                 }
 
@@ -605,7 +595,6 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
         else {
             DebugLog("redeemReward: email: %s id: %s name: %s", emailStr, reward.id, reward.name);
 
-            GarmezaEngine lEngine = GarmezaEngine.getInstance();
             redeemReward(emailStr, reward, redeemCB);
         }
     }
@@ -618,15 +607,11 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
             DebugLog("redeemReward: email: %s id: %s name: %s", emailStr, reward.id, reward.name);
             try {
 
-                GarmezaEngine lEngine = GarmezaEngine.getInstance();
-
                 // if no internal callback, or the caller brings its own, set one up
                 if (redeemCB == null || callback != redeemCB) {
-                    GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                     redeemCB = new InternalRedeemRewardCallback(callback);
                 }
 
-                GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                 RedemptionSequence.start(emailStr, reward, redeemCB);
 
             }
@@ -776,10 +761,8 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     				// setSDKShowing(false).
     				GarmezaEngine.getInstance().sdkShowing = true;
 
-                    GarmezaEngine lEngine = GarmezaEngine.getInstance();
                     // if no callback, set internal callback to handle updating the sdkShowing bool
                     if (achievementCB == null) {
-                        GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                         achievementCB = new InternalAchievementReachedCallback(null);
                     }
 
@@ -823,10 +806,8 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     				// only one of them can be opening at a time.
     				GarmezaEngine.getInstance().sdkShowing = true;
 
-                    GarmezaEngine lEngine = GarmezaEngine.getInstance();
                     // if no callback, set internal callback to handle updating the sdkShowing bool
                     if (achievementCB == null) {
-                        GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
                         achievementCB = new InternalAchievementReachedCallback(null);
                     }
 
@@ -853,17 +834,13 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
      */
     public IAchievementReached getCallback() {
 
-        GarmezaEngine lEngine = GarmezaEngine.getInstance();
-
         if (achievementCB == null) {
 
-            GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
             achievementCB = new InternalAchievementReachedCallback(null);
         }
 
 
-        GarmezaEngine lEngine2 = GarmezaEngine.getInstance();
-        return lEngine2.achievementCB;
+        return achievementCB;
     }
     
     /**
@@ -1097,11 +1074,11 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
      * @param longitude
      */
     public static void setLocation(float latitude, float longitude) {
-        JSONObject json2 = new JSONObject();
+        JSONObject locationJson = new JSONObject();
         try {
         	// %f prints six decimals with a dot whatever the locale. For example, 37.5f and
         	// -122.25f give "37.500000,-122.250000".
-        	json2.put("latlng", String.format(Locale.US, "%f,%f", latitude, longitude));
+        	locationJson.put("latlng", String.format(Locale.US, "%f,%f", latitude, longitude));
 		} 
         catch (JSONException e) {
 			e.printStackTrace();
@@ -1109,9 +1086,8 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
         
         // This needs the instance to exist, through init or testInit; a null instance throws here,
         // since nothing catches it. locationStr is updated whether or not the post goes out.
-        GarmezaEngine lEngine = GarmezaEngine.getInstance();
         locationStr = String.format(Locale.getDefault(), "%f,%f", latitude, longitude);
-        lEngine.setLocation(json2);
+        getInstance().setLocation(locationJson);
     }
     
     
@@ -1145,7 +1121,6 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
     
     
     public Application getApp() {
-        GarmezaEngine lEngine = GarmezaEngine.getInstance();
         return garmezaAppcontext;
     }
 
@@ -1525,8 +1500,7 @@ public class GarmezaEngine implements IUpdatableActivity, IUpdatableFragment, IU
             }
 
             // Refreshes views after the dialog so changed account details show up.
-            GarmezaEngine lEngine = GarmezaEngine.getInstance();
-            lEngine.updateCurrentActivitiesAndFragments();
+            GarmezaEngine.getInstance().updateCurrentActivitiesAndFragments();
         }
 
         @Override
