@@ -143,7 +143,7 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
                 map.put("Context", m_mainActivity);
                 map.put("initial_app_version", initial_app_version);
                 map.put("ab_test_group", m_gameService.m_abTestGroup);
-                map.put("CUSTOM_AD", Game.getGameResource().getString("fireabase_custom_ad", ""));
+                map.put("CUSTOM_AD", Game.getGameResource().getString(FIREBASE_CUSTOM_AD, ""));
                 instFirebase.init(this, map);
                 // Firebase, Adjust and AppsFlyer are registered only after their init returns.
                 // Tenjin, Facebook and Dev2Dev are registered before init, so they stay in the map
@@ -167,16 +167,16 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
         }
 
         // Tenjin is loaded only when Utils.valid accepts the "tenjin" key.
-        String mTenjinSdkKey = Game.getGameResource().getString("tenjin", null);
-        if (Utils.valid(mTenjinSdkKey)) {
+        String tenjinSdkKey = Game.getGameResource().getString(TENJIN_SDK_KEY, null);
+        if (Utils.valid(tenjinSdkKey)) {
             Log("init Tenjin ");
-            Log("init Tenjin sdk key: " + mTenjinSdkKey);
+            Log("init Tenjin sdk key: " + tenjinSdkKey);
             try {
                 AnalyticsEverything instTenjin = (AnalyticsEverything) Class.forName("com.dalbelio.Tenjin.Tenjin").newInstance();
                 if (instTenjin != null) {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("Context", m_mainActivity);
-                    map.put("sdk_key", mTenjinSdkKey);
+                    map.put("sdk_key", tenjinSdkKey);
                     mAnalyticsProviders.put(TENJIN, instTenjin);
                     instTenjin.init(this, map);
                     Log("endCreate tenjin ");
@@ -232,8 +232,7 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
             if (instAppsFlyer != null) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("Context", m_mainActivity);
-                String apps_flyer_key = Game.getGameResource().getString("apps_flyer_key", null);
-                map.put("Context", m_mainActivity);
+                String apps_flyer_key = Game.getGameResource().getString(APPSFLYER_KEY, null);
                 map.put("apps_flyer_key", apps_flyer_key);
                 instAppsFlyer.init(this, map);
                 mAnalyticsProviders.put(APPSFLYER, instAppsFlyer);
@@ -358,7 +357,7 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
             m_referrerClient.endConnection();
         if(m_timerQonversion != null)
             m_timerQonversion.cancel();
-        appsflyerHandler.removeCallbacks(appsflyerRunable);
+        appsflyerHandler.removeCallbacks(appsflyerRunnable);
         for (IAnalyticsProvider provider : mAnalyticsProviders.values()) {
             provider.onDestroy();
         }
@@ -372,7 +371,6 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
         Date today_date = new Date();
 
         SimpleDateFormat day_sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat current_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         // A zero value means "not loaded yet", so the stored day start is read from settings at
         // most once per instance.
@@ -405,7 +403,6 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
             currentCalendar.set(currentCalendar.get(Calendar.YEAR),currentCalendar.get(Calendar.MONTH),currentCalendar.get(Calendar.DATE),0,0,0 );
             mDayStartTime = currentCalendar.getTimeInMillis();
             Game.getGameResource().setSettingLong("day_start_time", mDayStartTime);
-            Date next = currentCalendar.getTime();
             Log("new day current time:"+day_sdf.format(today_date));
             return true;
         }
@@ -433,8 +430,7 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
     private int getResourceId(String resourceName) throws NoSuchFieldException, ClassNotFoundException, IllegalArgumentException, IllegalAccessException {
         // Resolves the id by reflection on the app's R$string class. A missing name throws
         // NoSuchFieldException.
-        int nId = Class.forName(m_mainActivity.getPackageName()+".R$"+RESOURCE_STRING).getField(resourceName).getInt(null);
-        return nId;
+        return Class.forName(m_mainActivity.getPackageName()+".R$"+RESOURCE_STRING).getField(resourceName).getInt(null);
     }
 
     @Override
@@ -751,8 +747,8 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
 
     private void checkInstallReferrer(){
         Log("checkInstallReferrer>>");
-        boolean referrergetted = Game.getGameResource().getSettingBoolean("checkInstallReferrer", false);
-        if(referrergetted == false) {
+        boolean referrerRequested = Game.getGameResource().getSettingBoolean("checkInstallReferrer", false);
+        if(referrerRequested == false) {
             Log("checkInstallReferrer1");
             // The flag is set before connecting, so the referrer is requested at most once per
             // install, even if the connection fails.
@@ -798,11 +794,11 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
         // example, "utm_source=google&x=1&utm_medium=cpc" gives jb_source=google and
         // jb_medium=cpc. With no match, an empty map is still passed on.
         Pattern pattern = Pattern.compile("(^|&)utm_([^&=]+)=([^&]*)");
-        Matcher mm = pattern.matcher(referrer);
+        Matcher matcher = pattern.matcher(referrer);
         Map<String, String> params = new HashMap();
-        while (mm.find()){
-            String name = mm.group(2);
-            String value = mm.group(3);
+        while (matcher.find()){
+            String name = matcher.group(2);
+            String value = matcher.group(3);
             params.put("jb_"+name, value);
         }
         setUserPrefs(params);
@@ -847,22 +843,22 @@ public class JAnalyticsManager implements IAnalyticsListener, InstallReferrerSta
         // appsflyerHandler's thread until Dev2Dev is initialized and the AppsFlyer id is
         // non-empty, then stores it as ad_tracker_id once.
         if(mAnalyticsProviders.containsKey(APPSFLYER) && mAnalyticsProviders.containsKey(DEV2DEV)) {
-            appsflyerRunable = new Runnable() {
+            appsflyerRunnable = new Runnable() {
                 public void run() {
                     String appsflyer_id = mAnalyticsProviders.get(APPSFLYER).getUserId();
                     if (mAnalyticsProviders.get(DEV2DEV).IsInitialized() && appsflyer_id != null && !appsflyer_id.isEmpty())
                         setUserPrefs("ad_tracker_id", appsflyer_id);
                     else {
-                        appsflyerHandler.postDelayed(appsflyerRunable, 1000);
+                        appsflyerHandler.postDelayed(appsflyerRunnable, 1000);
                     }
                 }
             };
 
-            appsflyerHandler.post(appsflyerRunable);
+            appsflyerHandler.post(appsflyerRunnable);
         }
     }
     Handler appsflyerHandler = new Handler();
-    Runnable appsflyerRunable;
+    Runnable appsflyerRunnable;
     private void Log(String str) {
     }
 }
