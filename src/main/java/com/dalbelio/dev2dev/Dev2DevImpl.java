@@ -282,17 +282,16 @@ public class Dev2DevImpl extends AnalyticsEverything implements DTDRemoteConfigL
         // string otherwise. It returns early, so it never becomes a custom event.
         if(eventName.compareTo("jb_gamemodes_total") == 0)
         {
-            for( Map.Entry xEntry : eventValues.entrySet())
+            for( Map.Entry<String, Object> entry : eventValues.entrySet())
             {
-                Integer val_int = tryParseInt("" + xEntry.getValue());
+                Integer val_int = tryParseInt("" + entry.getValue());
                 if(val_int != null)
                 {
-                    int value = val_int.intValue();
-                    DTDUserCard.INSTANCE.set((String)xEntry.getKey(), value);
+                    DTDUserCard.INSTANCE.set(entry.getKey(), val_int.intValue());
                 }
                 else
                 {
-                    DTDUserCard.INSTANCE.set((String)xEntry.getKey(), ("" + xEntry.getValue()));
+                    DTDUserCard.INSTANCE.set(entry.getKey(), ("" + entry.getValue()));
                 }
             }
             DTDAnalytics.INSTANCE.sendBufferedEvents();
@@ -312,42 +311,39 @@ public class Dev2DevImpl extends AnalyticsEverything implements DTDRemoteConfigL
                 {
                     DTDCustomEventParameters eventParams = new DTDCustomEventParameters();
                     
-                    for( Map.Entry xEntry : eventValues.entrySet())
+                    for( Map.Entry<String, Object> entry : eventValues.entrySet())
                     {
                         // The checks run in the order int, then boolean, then float. "3" becomes
                         // an int, "true" a boolean and "3.5" a float. "3000000000" overflows int
                         // and ends up a float.
-                        Float val_float = tryParseFloat("" + xEntry.getValue());
-                        Integer val_int = tryParseInt("" + xEntry.getValue());
-                        Boolean val_bool = tryParseBoolean("" + xEntry.getValue());
+                        Float val_float = tryParseFloat("" + entry.getValue());
+                        Integer val_int = tryParseInt("" + entry.getValue());
+                        Boolean val_bool = tryParseBoolean("" + entry.getValue());
 
                         if(val_int != null)
                         {
-                            int value = val_int.intValue();
-                            eventParams.add((String)xEntry.getKey(), value);
+                            eventParams.add(entry.getKey(), val_int.intValue());
                         }
                         else if(val_bool != null)
                         {
-                            boolean value = val_bool.booleanValue();
-                            eventParams.add((String)xEntry.getKey(), value);
+                            eventParams.add(entry.getKey(), val_bool.booleanValue());
                         }
                         else if(val_float != null)
                         {
-                            float value = val_float.floatValue();
-                            eventParams.add((String)xEntry.getKey(), value);
+                            eventParams.add(entry.getKey(), val_float.floatValue());
                         }
                         else
                         {
-                            eventParams.add((String)xEntry.getKey(), ("" + xEntry.getValue()));
+                            eventParams.add(entry.getKey(), ("" + entry.getValue()));
                         }
                     }
                     
                     Log("-------------------------->>>>>");
                     Log("eventId: " + eventName);
                     eventParams.getAllParameters();
-                    for(Map.Entry xEntry : eventValues.entrySet())
+                    for(Map.Entry<String, Object> entry : eventValues.entrySet())
                     {
-                        Log("key: " + (String)xEntry.getKey() + "  value: " + xEntry.getValue());
+                        Log("key: " + entry.getKey() + "  value: " + entry.getValue());
                     }
                     
                     Log("--------------------------<<<<<");
@@ -521,8 +517,8 @@ public class Dev2DevImpl extends AnalyticsEverything implements DTDRemoteConfigL
             Iterator<String> iter = jObject.keys();
             while(iter.hasNext())
             {
-                String key = (String)iter.next();
-                map.put(key, (String)jObject.getString(key));
+                String key = iter.next();
+                map.put(key, jObject.getString(key));
             }
         }
         catch (JSONException e)
@@ -749,9 +745,8 @@ public class Dev2DevImpl extends AnalyticsEverything implements DTDRemoteConfigL
                 
                 if (intVal != null)
                 {
-                    int v = intVal.intValue();
                     // The user counts as old only when there is also an existing save.
-                    m_isOldUser = v >= 1355 && save_exists;
+                    m_isOldUser = intVal >= 1355 && save_exists;
                     
                     m_analyticsManager.setUserSharedPreferences("old_user", m_isOldUser ? 1 : 0);
                 }
