@@ -186,7 +186,7 @@ public class ClippingImageView extends View {
 
         // A null text keeps the previous status, so this call cannot clear it.
         if(adv_text != null) {
-            status = new String(adv_text);
+            status = adv_text;
         }
 
         invalidate();

@@ -124,7 +124,7 @@ public class HelperLayouts {
         return splashScreen.setTypeSplash(param);
     }
 
-    private static ArrayList<Pair<Float, String>> getRatio(Context context, Utils.ScreenInfo screenInfoPuper) {
+    private static ArrayList<Pair<Float, String>> getRatio(Context context, Utils.ScreenInfo screenInfo) {
         ArrayList<Pair<Float, String>> ratio_list = new ArrayList<Pair<Float, String>>(2);
         String[] resolutions = new String[]{"640x1136", "640x960"};
         // With fixResolution set, only the two built-in sizes are used; otherwise the entries come
@@ -140,16 +140,16 @@ public class HelperLayouts {
         }
 
         {
-            float ratio_device = (float) screenInfoPuper.mScreenWidth / (float) screenInfoPuper.mScreenHeight;
-            for (String np : resolutions) {
+            float ratio_device = (float) screenInfo.mScreenWidth / screenInfo.mScreenHeight;
+            for (String folder : resolutions) {
                 float width = 0.0f;
                 float height = 0.0f;
                 try {
                     // Entries must look like "WxH" (either case of x). Any other entry is dropped
                     // by the zero check below.
-                    String resolution_np[] = np.toLowerCase().split("x");
-                    width = Float.parseFloat(resolution_np[0]);
-                    height = Float.parseFloat(resolution_np[1]);
+                    String size[] = folder.toLowerCase().split("x");
+                    width = Float.parseFloat(size[0]);
+                    height = Float.parseFloat(size[1]);
                 } catch (Exception e) {
                     width = 0.0f;
                 }
@@ -161,7 +161,7 @@ public class HelperLayouts {
                     float l_ratio = ratio_device - (width / height);
 
                     // The folder path keeps the entry's original case.
-                    ratio_list.add(new Pair<Float, String>(Math.abs(l_ratio), "resolution/" + np + "/"));
+                    ratio_list.add(new Pair<Float, String>(Math.abs(l_ratio), "resolution/" + folder + "/"));
                 }
             }
         }
