@@ -75,7 +75,7 @@ public class ApacheRestClient {
     public static Object doPost( String endUri, Map<String,Object> params ) throws ResponseException {
         String responseString = "";
         
-        HttpPost httpost = new HttpPost( apiIntegrationUrl + endUri );
+        HttpPost httpPost = new HttpPost( apiIntegrationUrl + endUri );
         if (GarmezaGlobals.debugLevel > 0) {
         	Log.v(TAG, "RestClient: doPost: " + apiIntegrationUrl + endUri );
         }
@@ -93,13 +93,13 @@ public class ApacheRestClient {
                 	Log.v(TAG, "RestClient: doPost: params: " + holder.toString() );
                 }
                 
-                httpost.setEntity(se);
+                httpPost.setEntity(se);
             }
         	
         
-            httpost.setHeader("Accept", "application/json");
-            httpost.setHeader("Content-type", "application/json"); 
-            httpost.setHeader("User-Agent", String.format( "%s %s %s %s %s",
+            httpPost.setHeader("Accept", "application/json");
+            httpPost.setHeader("Content-type", "application/json"); 
+            httpPost.setHeader("User-Agent", String.format( "%s %s %s %s %s",
             		Build.MANUFACTURER,
             		Build.MODEL,
             		Build.PRODUCT,
@@ -109,7 +109,7 @@ public class ApacheRestClient {
             // Shared headers are set after the fixed ones, so a stored header with the same name,
             // such as Content-type, replaces the default.
             for (Header h : headers.values()) {
-                httpost.setHeader(h);
+                httpPost.setHeader(h);
                 if (GarmezaGlobals.debugLevel > 0) {
                 	Log.v(TAG, "RestClient: doPost: header: " + h.getName() );
                 }
@@ -129,7 +129,7 @@ public class ApacheRestClient {
 	                	}
 	                    // The same request object is sent on every attempt. Its StringEntity is
 	                    // repeatable, so the body can be sent again on a retry.
-	                    response = mHttpClient.execute(httpost);
+	                    response = mHttpClient.execute(httpPost);
 	                } catch (HttpResponseException httpe) {
 	                	responseException = httpe;
 	                	response = null;
@@ -160,7 +160,7 @@ public class ApacheRestClient {
                 }
                 
                 // A 204 response is returned as an empty string before the entity is touched.
-                if (statusCode==204) {
+                if (statusCode==HttpStatus.SC_NO_CONTENT) {
 					return responseString;
 				}
 				
@@ -373,7 +373,7 @@ public class ApacheRestClient {
 	                Log.v(TAG,"HTTP response status code:" + statusCode );
 	            }
 	            
-	            if (statusCode==204) {
+	            if (statusCode==HttpStatus.SC_NO_CONTENT) {
 					return "";
 				}
 				
@@ -385,7 +385,7 @@ public class ApacheRestClient {
 	                return "";
 	            }
 	            
-	            InputStream ips  =  response.getEntity().getContent();
+	            InputStream ips  =  entity.getContent();
 	            if (ips == null) {
 	                Log.v(TAG,"HTTP response invalid content in response entity");
 	                return "";
