@@ -135,7 +135,7 @@ public class AdMob implements IAdmob
         Log("loadAppOpen2");
         m_startLoadTime = System.currentTimeMillis();
         isLoadingAd = true;
-        AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest request = new AdRequest.Builder().build();
         AppOpenAd.load(m_activity, m_appOpenId, request, new AppOpenAd.AppOpenAdLoadCallback()
         {
                 @Override
