@@ -24,7 +24,7 @@ import java.util.Map;
 public class GSNImpl_Garmeza implements GSNEverything {
     private static final String TAG = "GSNImpl_Garmeza";
     String appKey;
-    private int mLinearLayout;
+    private int mLinearLayoutId;
 
 
     HashMap<String, String> mAchievements;
@@ -54,7 +54,7 @@ public class GSNImpl_Garmeza implements GSNEverything {
         mMainActivity = (Activity) hashMap.get("mMainActivity");
         mAchievements = (HashMap<String, String>) hashMap.get("mAchievements");
         appKey = (String) hashMap.get("GarmezaKey");
-        mLinearLayout = (Integer) hashMap.get("mLinearLayout");
+        mLinearLayoutId = (Integer) hashMap.get("mLinearLayout");
         IGarmezaCallback iGarmezaCallback = (IGarmezaCallback) hashMap.get("IAvailablePoint");
         garmeza = new GarmezaImpl(mMainActivity, appKey, iGarmezaCallback);
         Log("Create");
@@ -128,9 +128,9 @@ public class GSNImpl_Garmeza implements GSNEverything {
         if (!isConnect())
             return;
 
-        LinearLayout fragContainer = (LinearLayout) mMainActivity.findViewById(mLinearLayout);
+        LinearLayout fragContainer = (LinearLayout) mMainActivity.findViewById(mLinearLayoutId);
         if (fragContainer == null) {
-            Log("LinearLayout not found id=" + (mLinearLayout));
+            Log("LinearLayout not found id=" + (mLinearLayoutId));
             return;
         }
 
